@@ -49,9 +49,9 @@ object CrashReporter {
                     append("thread: ").append(thread.name).append('\n')
                     append("model: ").append(Build.MANUFACTURER).append(' ').append(Build.MODEL)
                         .append(" (SDK ").append(Build.VERSION.SDK_INT).append(")").append('\n')
-                    append("version: ").append(cfg.getAppVersionName()).append(" (").append(cfg.getAppVersionCode()).append(")").append('\n')
-                    append("server: ").append(cfg.getBackendUrl()).append('\n')
-                    val u = cfg.getBackendUsername().ifBlank { "-" }
+                    append("version: ").append(cfg.appVersionName).append(" (").append(cfg.appVersionCode).append(")").append('\n')
+                    append("server: ").append(cfg.backendUrl).append('\n')
+                    val u = cfg.backendUsername.ifBlank { "-" }
                     append("user: ").append(u).append('\n')
                     append(stack).append('\n')
                 }
@@ -92,7 +92,7 @@ object CrashReporter {
 
     /** 上报一条 CRASH。无令牌时返回 false。 */
     private fun upload(context: Context, detail: String, cfg: Config): Boolean {
-        val token = cfg.getAccessToken()
+        val token = cfg.accessToken
         // With no token the method returns false, so the crash file stays for a later retry.
         if (token.isBlank()) return false
         // For example, the line "java.lang.IllegalStateException: boom" matches through
@@ -105,11 +105,11 @@ object CrashReporter {
             put("type", "CRASH")
             put("message", message.take(1000))
             put("detail", detail.take(20000))
-            put("appVersion", cfg.getAppVersionName())
-            put("deviceId", cfg.getBackendDeviceId())
+            put("appVersion", cfg.appVersionName)
+            put("deviceId", cfg.backendDeviceId)
         }
         val build = Request.Builder()
-            .url(cfg.getBackendUrl().trimEnd('/') + "/api/app/report")
+            .url(cfg.backendUrl.trimEnd('/') + "/api/app/report")
             .header("Authorization", "Bearer " + token)
             .post(json.toString().toRequestBody("application/json; charset=utf-8".toMediaType()))
             .build()

@@ -121,7 +121,7 @@ class MofaApiClient(private val config: Config) {
         return MofaUser(
             id = json.optString("id"),
             username = username,
-            name = json.optString("displayName").ifBlank { username },
+            displayName = json.optString("displayName").ifBlank { username },
             role = json.optString("role"),
         )
     }

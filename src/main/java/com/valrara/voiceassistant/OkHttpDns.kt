@@ -28,7 +28,7 @@ import org.json.JSONObject
 object OkHttpDns : Dns {
 
     private const val PREFS = "voice"
-    // DoH 端点；用 IP 直连，请求本身无需 DNS 解析。
+    // 默认 DoH 端点（"voice" 设置 doh_url 可改）；用 IP 直连，请求本身无需 DNS 解析。
     private const val DOH_URL = "https://223.5.5.5/resolve"
     // 进程内热点缓存：避免同一域名靠 DoH/系统 DNS 反复慢解析。
     private const val MEM_TTL_MS = 10 * 60 * 1000L
@@ -115,7 +115,7 @@ object OkHttpDns : Dns {
     private fun goodAtKey(h: String) = "dns_good_at_$h"
 
     private fun dohLookup(hostname: String): List<InetAddress> = try {
-        val url = "$DOH_URL?name=$hostname&type=A"
+        val url = "${prefs?.getString("doh_url", null)?.ifBlank { null } ?: DOH_URL}?name=$hostname&type=A"
         val req = Request.Builder().url(url).header("accept", "application/dns-json").get().build()
         dohClient.newCall(req).execute().use { resp ->
             if (!resp.isSuccessful) emptyList() else {

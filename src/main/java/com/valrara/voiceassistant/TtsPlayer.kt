@@ -130,11 +130,11 @@ class TtsPlayer(private val context: Context) {
 
         val stream = TtsClient(config).stream(
             text = text,
-            voiceIdOverride = voiceId,
+            voiceId = voiceId,
             speedOverride = spd,
             emotionOverride = emo,
-            languageOverride = ttsLang,
-            onPcmChunk = { chunk ->
+            language = ttsLang,
+            onChunk = { chunk ->
                 if (session.write(chunk)) played = true
                 synchronized(buf) {
                     // The cap is checked before each write, so the buffer can overshoot by up to

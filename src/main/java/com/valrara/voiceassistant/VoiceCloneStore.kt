@@ -51,7 +51,7 @@ object VoiceCloneStore {
         return true
     }
 
-    fun isCloned(voiceId: String) = rawList(appContext ?: return false).any { it.voiceId == voiceId }
+    fun isCloned(voiceId: String): Boolean = rawList(appContext ?: return false).any { it.voiceId == voiceId }
 
     fun list(context: Context, config: Config): List<Clone> = if (ensureOwner(context, config)) rawList(context) else emptyList()
 

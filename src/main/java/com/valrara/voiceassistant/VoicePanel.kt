@@ -102,10 +102,10 @@ class VoicePanel(
                 val ok = player.speak(
                     text = text,
                     config = config,
-                    hostVoiceId = main.voiceId,
-                    hostSpeed = main.speed,
-                    hostEmotion = main.emotion,
-                    hostLanguage = main.language,
+                    voiceId = main.voiceId,
+                    speedOverride = main.speed,
+                    emotionOverride = main.emotion,
+                    languageOverride = main.language,
                 )
                 // Only a false result shows this toast. An exception skips it and still runs
                 // finally.
