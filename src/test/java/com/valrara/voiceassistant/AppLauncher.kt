@@ -1,0 +1,70 @@
+/*
+ * Not a test: the app's host for the README's start command. It does the host's part only —
+ * points the app's settings at the stand-ins in stubs/, starts the manifest's launcher activity
+ * with the real VoiceApp under Robolectric, and prints the texts of the visible views. Steps given
+ * in -Dsteps ("etUser=demo;etPass=demo123;btnLogin": fill a field, or click a view by id) run one
+ * after the other, following the activities they start.
+ */
+package com.valrara.voiceassistant
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class AppLauncher {
+
+    @Test fun run() {
+        val app = RuntimeEnvironment.getApplication()
+        app.getSharedPreferences("voice", 0).edit()
+            .putString("backend_url", System.getProperty("backend", "http://127.0.0.1:8700"))
+            .putString("doh_url", System.getProperty("doh", "http://127.0.0.1:8704/resolve"))
+            .commit()
+        var activity = start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        show(activity)
+        for (step in System.getProperty("steps", "").split(';').filter { it.isNotBlank() }) {
+            val (id, value) = (step.split('=', limit = 2) + listOf("")).let { it[0].trim() to it.getOrNull(1) }
+            val view = activity.findViewById<View>(app.resources.getIdentifier(id, "id", app.packageName))
+            println("> $step")
+            if (step.contains('=')) (view as EditText).setText(value) else view.performClick()
+            // Background calls post their results to the main looper: run it until a screen is
+            // started or the step has had its time.
+            val until = System.currentTimeMillis() + 8000
+            var next = shadowOf(activity).nextStartedActivity
+            while (next == null && System.currentTimeMillis() < until) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(100)
+                next = shadowOf(activity).nextStartedActivity
+            }
+            if (next != null && next.component?.packageName == app.packageName) activity = start(next)
+            show(activity)
+        }
+    }
+
+    private fun start(intent: android.content.Intent): Activity {
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(intent.component!!.className) as Class<Activity>
+        return Robolectric.buildActivity(cls, intent).setup().get()
+    }
+
+    private fun show(activity: Activity) {
+        shadowOf(Looper.getMainLooper()).idle()
+        println("== ${activity.javaClass.simpleName}")
+        fun walk(v: View) {
+            if (v.visibility != View.VISIBLE) return
+            if (v is TextView) println("  " + (v.text?.toString()?.ifBlank { null } ?: v.hint?.let { "[$it]" } ?: return))
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(activity.window.decorView)
+    }
+}
