@@ -39,7 +39,7 @@ class SpeechTest {
     @Test fun speakFetchesWavCachesItAndPlaysTheSamples() {
         val app = RuntimeEnvironment.getApplication()
         var played = 0
-        ShadowAudioTrack.addAudioDataListener { _, data, _ -> played += data.remaining() }
+        ShadowAudioTrack.addAudioDataListener { _, data, _ -> played += data.size }
         server.enqueue(MockResponse().setBody(Buffer().write(wav(16000, 3200, 1200))))
         val config = Config(app).apply {
             ttsBaseUrl = "http://127.0.0.1:${server.port}/v1"
