@@ -3,7 +3,7 @@
  * points the app's settings at the stand-ins in stubs/, starts the manifest's launcher activity
  * with the real VoiceApp under Robolectric, and prints the texts of the visible views. Steps given
  * in -Dsteps ("etUser=demo;etPass=demo123;btnLogin": fill a field, or click a view by id) run one
- * after the other, following the activities they start.
+ * after the other, following the activities and running the service they start.
  */
 package com.valrara.voiceassistant
 
@@ -30,6 +30,9 @@ class AppLauncher {
             .putString("backend_url", System.getProperty("backend", "http://127.0.0.1:8700"))
             .putString("doh_url", System.getProperty("doh", "http://127.0.0.1:8704/resolve"))
             .commit()
+        // The user answers the permission dialogs with "allow".
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS, android.Manifest.permission.RECORD_AUDIO)
+        val services = ArrayList<org.robolectric.android.controller.ServiceController<AssistantService>>()
         var activity = start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
         show(activity)
         for (step in System.getProperty("steps", "").split(';').filter { it.isNotBlank() }) {
@@ -47,8 +50,15 @@ class AppLauncher {
                 next = shadowOf(activity).nextStartedActivity
             }
             if (next != null && next.component?.packageName == app.packageName) activity = start(next)
+            // Services the step started or stopped run as the system would run them.
+            shadowOf(app).nextStartedService?.let { services += Robolectric.buildService(AssistantService::class.java, it).create().startCommand(0, 1) }
+            if (shadowOf(app).nextStoppedService != null) services.forEach { it.destroy() }.also { services.clear() }
+            repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100) }
             show(activity)
         }
+        // The host shuts down: a running assistant stops and ends its live session.
+        services.forEach { it.destroy() }
+        Thread.sleep(1000)
     }
 
     private fun start(intent: android.content.Intent): Activity {
