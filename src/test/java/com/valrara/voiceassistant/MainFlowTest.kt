@@ -79,6 +79,7 @@ class MainFlowTest {
     }
 
     @Test fun aKnowledgeBaseOpensFromTheListAndBecomesActive() {
+        config.backendUrl = "http://127.0.0.1:${server.port}"
         config.saveKnowledgeBases(listOf(KnowledgeBase("kb1", "服装", "连衣裙"), KnowledgeBase("kb2", "美妆", "口红")))
         config.activeKnowledgeId = "kb1"
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
