@@ -3,7 +3,8 @@
  * points the app's settings at the stand-ins in stubs/, starts the manifest's launcher activity
  * with the real VoiceApp under Robolectric, and prints the texts of the visible views. Steps given
  * in -Dsteps ("etUser=demo;etPass=demo123;btnLogin": fill a field, or click a view by id) run one
- * after the other, following the activities and running the service they start.
+ * after the other, following the activities and running the service they start. Started screens
+ * are kept as a stack: when the current one finishes, the one beneath it comes back.
  */
 package com.valrara.voiceassistant
 
@@ -33,7 +34,8 @@ class AppLauncher {
         // The user answers the permission dialogs with "allow".
         shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS, android.Manifest.permission.RECORD_AUDIO)
         val services = ArrayList<org.robolectric.android.controller.ServiceController<AssistantService>>()
-        var activity = start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        val stack = arrayListOf(start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!))
+        var activity = stack.last().get()
         show(activity)
         for (step in System.getProperty("steps", "").split(';').filter { it.isNotBlank() }) {
             val (id, value) = (step.split('=', limit = 2) + listOf("")).let { it[0].trim() to it.getOrNull(1) }
@@ -41,15 +43,20 @@ class AppLauncher {
             println("> $step")
             if (step.contains('=')) (view as EditText).setText(value) else view.performClick()
             // Background calls post their results to the main looper: run it until a screen is
-            // started or the step has had its time.
+            // started or finished, or the step has had its time.
             val until = System.currentTimeMillis() + 8000
             var next = shadowOf(activity).nextStartedActivity
-            while (next == null && System.currentTimeMillis() < until) {
+            while (next == null && !activity.isFinishing && System.currentTimeMillis() < until) {
                 shadowOf(Looper.getMainLooper()).idle()
                 Thread.sleep(100)
                 next = shadowOf(activity).nextStartedActivity
             }
-            if (next != null && next.component?.packageName == app.packageName) activity = start(next)
+            if (next != null && next.component?.packageName == app.packageName) stack += start(next.also { stack.last().pause().stop() })
+            // Finished screens leave the stack; the one beneath the finished current one is resumed.
+            val top = stack.last()
+            for (c in stack.filter { it.get().isFinishing }) if (stack.size > 1) { if (c === top) c.pause().stop(); c.destroy(); stack.remove(c) }
+            if (stack.last() !== top) stack.last().restart().resume()
+            activity = stack.last().get()
             // Services the step started or stopped run as the system would run them.
             shadowOf(app).nextStartedService?.let { services += Robolectric.buildService(AssistantService::class.java, it).create().startCommand(0, 1) }
             if (shadowOf(app).nextStoppedService != null) services.forEach { it.destroy() }.also { services.clear() }
@@ -61,10 +68,10 @@ class AppLauncher {
         Thread.sleep(1000)
     }
 
-    private fun start(intent: android.content.Intent): Activity {
+    private fun start(intent: android.content.Intent): org.robolectric.android.controller.ActivityController<Activity> {
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent.component!!.className) as Class<Activity>
-        return Robolectric.buildActivity(cls, intent).setup().get()
+        return Robolectric.buildActivity(cls, intent).setup()
     }
 
     private fun show(activity: Activity) {
