@@ -35,9 +35,9 @@ class AppLauncher {
         shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS, android.Manifest.permission.RECORD_AUDIO)
         val services = ArrayList<org.robolectric.android.controller.ServiceController<AssistantService>>()
         val stack = arrayListOf(start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!))
-        var activity = stack.last().get()
-        show(activity)
+        show(stack.last().get())
         for (step in System.getProperty("steps", "").split(';').filter { it.isNotBlank() }) {
+            val activity = stack.last().get()
             val (id, value) = (step.split('=', limit = 2) + listOf("")).let { it[0].trim() to it.getOrNull(1) }
             val view = activity.findViewById<View>(app.resources.getIdentifier(id, "id", app.packageName))
             println("> $step")
@@ -51,17 +51,23 @@ class AppLauncher {
                 Thread.sleep(100)
                 next = shadowOf(activity).nextStartedActivity
             }
-            if (next != null && next.component?.packageName == app.packageName) stack += start(next.also { stack.last().pause().stop() })
-            // Finished screens leave the stack; the one beneath the finished current one is resumed.
+            if (next != null && next.component?.packageName == app.packageName) {
+                stack.last().pause().stop()
+                stack += start(next)
+            }
+            // Finished screens leave the stack; when the current one finished, the one beneath it is resumed.
             val top = stack.last()
-            for (c in stack.filter { it.get().isFinishing }) if (stack.size > 1) { if (c === top) c.pause().stop(); c.destroy(); stack.remove(c) }
+            for (c in stack.filter { it.get().isFinishing }) if (stack.size > 1) {
+                if (c === top) c.pause().stop()
+                c.destroy()
+                stack.remove(c)
+            }
             if (stack.last() !== top) stack.last().restart().resume()
-            activity = stack.last().get()
             // Services the step started or stopped run as the system would run them.
             shadowOf(app).nextStartedService?.let { services += Robolectric.buildService(AssistantService::class.java, it).create().startCommand(0, 1) }
             if (shadowOf(app).nextStoppedService != null) services.forEach { it.destroy() }.also { services.clear() }
             repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100) }
-            show(activity)
+            show(stack.last().get())
         }
         // The host shuts down: a running assistant stops and ends its live session.
         services.forEach { it.destroy() }
