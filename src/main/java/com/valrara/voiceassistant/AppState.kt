@@ -33,6 +33,9 @@ object AppState {
 
     val speakingText = MutableStateFlow("")
 
+    // 正在播放的背景音乐 uri
+    val bgmUri = MutableStateFlow<String?>(null)
+
     // 追加带时间戳的日志，只保留最近 200 条
     fun log(line: String) {
         val ts = SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date())

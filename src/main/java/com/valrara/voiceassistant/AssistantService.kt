@@ -158,7 +158,14 @@ class AssistantService : Service() {
         scope.launch { BroadcastPlayer(broadcastQueue, this@AssistantService).execute(this) }
         scope.launch { autoLoop() }
         scope.launch { scriptLoop() }
-        bgm = BgmPlayer(this).also { it.sync(BgmStore.load(this), autoPlay = true) }
+        bgm = BgmPlayer(this).also {
+            // The playing track is remembered as currentUri, so the home screen marks it and a restart resumes it.
+            it.onTrackChanged = { uri ->
+                BgmStore.save(this, BgmStore.load(this).copy(currentUri = uri))
+                AppState.bgmUri.value = uri
+            }
+            it.sync(BgmStore.load(this), autoPlay = true)
+        }
         scope.launch {
             combine(AppState.status, AppState.broadcasting, AppState.speakingText, AppState.lastBroadcast) { s, b, sp, l ->
                 OverlayStateCombiner()(s, b, sp, l)

@@ -188,6 +188,8 @@ class MainActivity : AppCompatActivity() {
         collectors += lifecycleScope.launch {
             AppState.danmaku.collect { tvDanmaku.text = it.takeLast(20).reversed().joinToString("\n") }
         }
+        // The music list is re-read when the screen returns and whenever the playing track changes.
+        collectors += lifecycleScope.launch { AppState.bgmUri.collect { bgm = BgmStore.load(this@MainActivity); renderBgm() } }
         collectors += lifecycleScope.launch {
             AppState.logs.collect { tvLog.text = it.takeLast(50).reversed().joinToString("\n") }
         }

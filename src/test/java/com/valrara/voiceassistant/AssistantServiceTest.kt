@@ -1,9 +1,12 @@
 package com.valrara.voiceassistant
 
 import android.os.Looper
+import android.widget.LinearLayout
+import android.widget.TextView
 
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.time.Duration
 import java.util.Collections
 
 import okhttp3.Response
@@ -28,6 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 
 @RunWith(RobolectricTestRunner::class)
 class AssistantServiceTest {
@@ -134,6 +138,20 @@ class AssistantServiceTest {
         assertEquals(1, service.autoStageIndex)
         assertEquals(listOf("夏季连衣裙上新啦，满199减20"), service.autoRecent)
         assertTrue(paths().contains("/v1/audio/speech"))
+        controller.destroy()
+    }
+
+    @Test fun thePlayingBackgroundTrackIsRecordedAndMarkedOnTheHomeScreen() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        BgmStore.save(app, BgmState(tracks = listOf(BgmTrack("file:///a.mp3", "a"), BgmTrack("file:///b.mp3", "b")), enabled = true))
+        val controller = Robolectric.buildService(AssistantService::class.java).create().startCommand(0, 1)
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        fun rows() = home.findViewById<LinearLayout>(R.id.bgmContainer).let { c -> (0 until c.childCount).map { (c.getChildAt(it) as TextView).text.toString() } }
+
+        waitFor { rows() == listOf("▶ a", "♪ b") }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        waitFor { rows() == listOf("♪ a", "▶ b") }
+        assertEquals("file:///b.mp3", BgmStore.load(app).currentUri)
         controller.destroy()
     }
 
