@@ -76,8 +76,11 @@ class AppLauncher {
         for (step in System.getProperty("steps", "").split(';').filter { it.isNotBlank() }) {
             val activity = stack.last().get()
             val (id, value) = (step.split('=', limit = 2) + listOf("")).let { it[0].trim() to it.getOrNull(1) }
-            val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+            val byId = { activity.findViewById<View>(app.resources.getIdentifier(id, "id", app.packageName)) }
+            val dialog = shownDialog()
             println("> $step")
+            // Only a click may start, finish or load something; the other steps go on at once.
+            val click = '~' in step || step.startsWith("dialog") || '=' !in step && step != "home" && step != "front"
             when {
                 step.startsWith("~") || step.startsWith("long~") -> {
                     val text = step.substringAfter('~')
@@ -93,12 +96,12 @@ class AppLauncher {
                 step == "home" -> stack.last().pause().stop()
                 step == "front" -> stack.last().restart().resume()
                 id == "wait" -> repeat((value!!.toDouble() * 10).toInt()) { pass(100) }
-                step.contains('=') -> (activity.findViewById<View>(app.resources.getIdentifier(id, "id", app.packageName)) as EditText).setText(value)
-                else -> activity.findViewById<View>(app.resources.getIdentifier(id, "id", app.packageName)).performClick()
+                step.contains('=') -> (byId() as EditText).setText(value)
+                else -> byId().performClick()
             }
             // Background calls post their results to the main looper: run it until a screen is
             // started or finished, or the step has had its time.
-            val until = System.currentTimeMillis() + 8000
+            val until = System.currentTimeMillis() + if (click) 8000 else 0
             var next = shadowOf(activity).nextStartedActivity
             while (next == null && !activity.isFinishing && System.currentTimeMillis() < until) {
                 pass(100)
@@ -125,7 +128,7 @@ class AppLauncher {
             // Services the step started or stopped run as the system would run them.
             shadowOf(app).nextStartedService?.let { services += Robolectric.buildService(AssistantService::class.java, it).create().startCommand(0, 1) }
             if (shadowOf(app).nextStoppedService != null) services.forEach { it.destroy() }.also { services.clear() }
-            repeat(20) { pass(100) }
+            if (click) repeat(20) { pass(100) }
             show(stack.last().get())
         }
         // The host shuts down: a running assistant stops and ends its live session.
@@ -145,6 +148,8 @@ class AppLauncher {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
     }
 
+    private fun shownDialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
     private fun button(dialog: Dialog, which: Int): View =
         (dialog as? androidx.appcompat.app.AlertDialog)?.getButton(which) ?: (dialog as android.app.AlertDialog).getButton(which)
 
@@ -159,7 +164,7 @@ class AppLauncher {
             for (v in views(root)) if (v is TextView) println("  " + (v.text?.toString()?.ifBlank { null } ?: v.hint?.let { "[$it]" } ?: continue))
         }
         print(activity.javaClass.simpleName, activity.window.decorView)
-        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { print("dialog", it.window!!.decorView) }
+        shownDialog()?.let { print("dialog", it.window!!.decorView) }
         val windows = org.robolectric.shadow.api.Shadow.extract<org.robolectric.shadows.ShadowWindowManagerImpl>(activity.getSystemService(WindowManager::class.java)).views
         for (v in windows) if ((v.layoutParams as? WindowManager.LayoutParams)?.type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) print("overlay", v)
     }
