@@ -1,7 +1,8 @@
 /*
  * Not a test: the app's host for the README's start command. It does the host's part only —
  * points the app's settings at the stand-ins in stubs/, starts the manifest's launcher activity
- * with the real VoiceApp under Robolectric, and prints the texts of the visible views. Steps given
+ * with the real VoiceApp under Robolectric, and prints the texts of the visible views and of the
+ * toasts shown. Steps given
  * in -Dsteps ("etUser=demo;etPass=demo123;btnLogin": fill a field, or click a view by id; the
  * other forms are listed in README) run one after the other, following the activities and running
  * the service they start. Started screens are kept as a stack: when the current one finishes, the
@@ -157,6 +158,9 @@ class AppLauncher {
     private fun views(root: View): List<View> = if (root.visibility != View.VISIBLE) emptyList()
         else listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
+    /** How many of the app's toasts are printed already. */
+    private var toasts = 0
+
     private fun show(activity: Activity) {
         shadowOf(Looper.getMainLooper()).idle()
         fun print(title: String, root: View) {
@@ -167,5 +171,9 @@ class AppLauncher {
         shownDialog()?.let { print("dialog", it.window!!.decorView) }
         val windows = org.robolectric.shadow.api.Shadow.extract<org.robolectric.shadows.ShadowWindowManagerImpl>(activity.getSystemService(WindowManager::class.java)).views
         for (v in windows) if ((v.layoutParams as? WindowManager.LayoutParams)?.type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) print("overlay", v)
+        val shown = shadowOf(RuntimeEnvironment.getApplication()).shownToasts
+        if (shown.size > toasts) println("== toast")
+        for (toast in shown.drop(toasts)) println("  " + ReflectionHelpers.getField<String>(shadowOf(toast), "text"))
+        toasts = shown.size
     }
 }
