@@ -149,7 +149,7 @@ class AssistantServiceTest {
         fun rows() = home.findViewById<LinearLayout>(R.id.bgmContainer).let { c -> (0 until c.childCount).map { (c.getChildAt(it) as TextView).text.toString() } }
 
         waitFor { rows() == listOf("▶ a", "♪ b") }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
         waitFor { rows() == listOf("♪ a", "▶ b") }
         assertEquals("file:///b.mp3", BgmStore.load(app).currentUri)
         controller.destroy()
