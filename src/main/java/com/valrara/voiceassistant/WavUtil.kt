@@ -1,6 +1,8 @@
 /*
  * Reads a RIFF/WAVE file and gives 16 kHz mono 16-bit PCM for PcmPlayer: channels are mixed down
- * and the rate is resampled linearly. Bytes that are not a 16-bit PCM WAV give an empty array.
+ * and the rate is resampled linearly. Bytes without a RIFF/WAVE header are already 16 kHz mono PCM
+ * (a streamed reply's .pcm cache) and come back unchanged; a WAV that is not 16-bit PCM gives an
+ * empty array.
  */
 package com.valrara.voiceassistant
 
@@ -10,7 +12,7 @@ import java.nio.ByteOrder
 object WavUtil {
 
     fun to16kMono(wav: ByteArray): ByteArray {
-        if (wav.size < 12 || String(wav, 0, 4, Charsets.US_ASCII) != "RIFF" || String(wav, 8, 4, Charsets.US_ASCII) != "WAVE") return ByteArray(0)
+        if (wav.size < 12 || String(wav, 0, 4, Charsets.US_ASCII) != "RIFF" || String(wav, 8, 4, Charsets.US_ASCII) != "WAVE") return wav
         val b = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN)
         var channels = 0
         var rate = 0

@@ -61,12 +61,13 @@ class SpeechTest {
         assertEquals(12800, played)
     }
 
-    @Test fun to16kMonoMixesAndResamplesAndRejectsOtherBytes() {
+    @Test fun to16kMonoMixesAndResamplesAndPassesRawPcm() {
         val pcm = WavUtil.to16kMono(wav(24000, 2400, 1000, 3000))
         val samples = ByteBuffer.wrap(pcm).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
         assertEquals(1600, samples.remaining())
         assertTrue((0 until 1600).all { samples.get(it) == 2000.toShort() })
 
-        assertEquals(0, WavUtil.to16kMono("ID3 not a wav file".toByteArray()).size)
+        val raw = byteArrayOf(1, 0, -1, -1, 0, 16)
+        assertTrue(raw.contentEquals(WavUtil.to16kMono(raw)))
     }
 }
