@@ -140,6 +140,8 @@ class BgmPlayer(private val context: Context) {
             applyVolume(mp)
             mp.setOnPreparedListener {
                 if (startMs > 0) runCatching { it.seekTo(startMs) }
+                // Disabled while preparing: stays paused until sync resumes it.
+                if (!state.enabled) return@setOnPreparedListener
                 runCatching { it.start() }
                 playing = true
                 failed = 0

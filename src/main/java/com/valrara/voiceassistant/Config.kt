@@ -330,10 +330,10 @@ class Config(context: Context) {
     // 文稿列表，兼容旧版多行 broadcast_scripts
     fun getBroadcastScriptList(): List<BroadcastScript> = readBroadcastScripts()
     /**
-     * Uses commit(), so the write is synchronous and returns whether it succeeded. Only id, text
-     * and enabled are written.
+     * Uses commit(), so the write is synchronous and returns whether it succeeded. Writes id, text,
+     * enabled and speakerId.
      */
-    fun saveBroadcastScriptList(list: List<BroadcastScript>): Boolean { val arr = JSONArray(); list.forEach { script -> arr.put(JSONObject().put("id", script.id).put("text", script.text).put("enabled", script.enabled)) }; return prefs.edit().putString(KEY_SCRIPTS, arr.toString()).commit() }
+    fun saveBroadcastScriptList(list: List<BroadcastScript>): Boolean { val arr = JSONArray(); list.forEach { script -> arr.put(JSONObject().put("id", script.id).put("text", script.text).put("enabled", script.enabled).put("speakerId", script.speakerId)) }; return prefs.edit().putString(KEY_SCRIPTS, arr.toString()).commit() }
     /**
      * The older broadcast_scripts key is consulted only when KEY_SCRIPTS is blank. Malformed JSON
      * returns an empty list and does not fall back.

@@ -2,13 +2,14 @@
  * Keeps a WebSocket open to the given URL and passes chat messages from it to the onChat callback.
  * start clears the stop flag and calls connect. When the connection fails or closes, the listener
  * calls reconnect, which launches a coroutine in the supplied scope that waits 3 seconds and calls
- * connect again. stop sets the flag before closing the socket, so the close callback and any
- * pending reconnect see it and end the loop.
+ * connect again. stop sets the flag and cancels a pending reconnect before closing the socket, so
+ * the close callback sees the flag and no reconnect outlives stop.
  */
 package com.valrara.voiceassistant
 
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
@@ -34,6 +35,7 @@ class DanmakuWsClient(
      * reconnect coroutines read the flag on others.
      */
     @Volatile private var stopped = false
+    private var reconnectJob: Job? = null
 
     /**
      * The 20-second ping makes a silent dead peer show up as onFailure, which then triggers
@@ -93,9 +95,8 @@ class DanmakuWsClient(
 
     private fun reconnect() {
         ws = null
-        scope.launch {
-            // A reconnect already waiting here still calls connect after stop, but the stopped
-            // check at the top of connect makes that call do nothing.
+        // stop cancels this wait, so a start soon after stop opens only its own socket.
+        reconnectJob = scope.launch {
             delay(3000)
             connect()
         }
@@ -103,6 +104,7 @@ class DanmakuWsClient(
 
     fun stop() {
         stopped = true
+        reconnectJob?.cancel()
         try { ws?.close(1000, null) } catch (_: Exception) {}
         ws = null
     }

@@ -271,7 +271,8 @@ class LlmClient(
                     maxTokens = maxOf(320, missing.size * 140)
                 )
                 if (repaired != null) {
-                    lines = lines + parseHostLines(enabled, main, targetTurns, repaired)
+                    // A malformed repair reply adds nothing and keeps the first dialogue.
+                    lines = lines + runCatching { parseHostLines(enabled, main, targetTurns, repaired) }.getOrDefault(emptyList())
                         .filter { incoming ->
                             missing.any { it.id == incoming.hostId } &&
                                 lines.none { it.hostId == incoming.hostId }

@@ -123,6 +123,7 @@ class TtsPlayer(private val context: Context) {
         val session = pcmPlayer.openStream(rate) ?: return null   // 无法开流 → 回退
         val buf = ByteArrayOutputStream()
         var played = false
+        var truncated = false
         val done = CountDownLatch(1)
         var error: String? = null
         val startedAt = System.currentTimeMillis()
@@ -140,7 +141,7 @@ class TtsPlayer(private val context: Context) {
                     // The cap is checked before each write, so the buffer can overshoot by up to
                     // one chunk: for example, 8,388,000 bytes plus a 4,096-byte chunk gives
                     // 8,392,096.
-                    if (buf.size() < MAX_CACHE_BYTES) buf.write(chunk)
+                    if (buf.size() < MAX_CACHE_BYTES) buf.write(chunk) else truncated = true
                 }
                 if (firstChunkAt.compareAndSet(0L, System.currentTimeMillis())) {
                     // compareAndSet succeeds only on the first chunk, so the first-packet latency
@@ -192,9 +193,9 @@ class TtsPlayer(private val context: Context) {
                 return false
             }
             // 成功：落整段缓存供下次命中
-            val pcm = synchronized(buf) { buf.toByteArray() }
-            // Only a fully successful stream is cached; a failed write is swallowed, so the call
-            // still reports success.
+            val pcm = synchronized(buf) { if (truncated) ByteArray(0) else buf.toByteArray() }
+            // Only a fully successful stream that fit under the cap is cached; a failed write is
+            // swallowed, so the call still reports success.
             if (pcm.isNotEmpty()) runCatching { File(cacheDir, "$key.pcm").writeBytes(pcm) }
             AppState.log("TTS 流式播报完成 ${System.currentTimeMillis() - startedAt}ms")
             return true

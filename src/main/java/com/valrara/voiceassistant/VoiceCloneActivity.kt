@@ -195,10 +195,11 @@ class VoiceCloneActivity : AppCompatActivity() {
         recording = true
         startedAt = SystemClock.elapsedRealtime()
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        // On failure the flag is cleared and the recorder released, so a later tap can retry
+        // On failure the flags are cleared and the recorder released, so a later tap can retry
         // cleanly.
         try { ok.startRecording() } catch (e: Exception) {
             recording = false; ok.release(); recorder = null
+            window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
             setStatus("开始录音失败：${e.message}", false)
             return
         }

@@ -111,9 +111,9 @@ object VoiceCloneStore {
         }
         save(context, config, finalList)
         if (!migrated) {
-            prefs.edit().putBoolean(KEY_MIGRATED, true).apply()
-            // 仅把「服务端没有、本地多出来的」补传，单条失败忽略
-            finalList.filter { c -> remote.none { it.voiceId == c.voiceId } }.forEach { runCatching { uploadNow(config, it.voiceId, it.name, it.model) } }
+            // 仅把「服务端没有、本地多出来的」补传；全部成功才记为已迁移，否则下次 refresh 再合并补传
+            val uploaded = finalList.filter { c -> remote.none { it.voiceId == c.voiceId } }.map { runCatching { uploadNow(config, it.voiceId, it.name, it.model) }.getOrDefault(false) }
+            if (uploaded.all { it }) prefs.edit().putBoolean(KEY_MIGRATED, true).apply()
         }
     }
 
@@ -142,16 +142,17 @@ object VoiceCloneStore {
         Thread { runCatching { uploadNow(config, voiceId, name, model) } }.start()
     }
 
-    private fun uploadNow(config: Config, voiceId: String, name: String, model: String) {
-        val token = config.accessToken.trim(); if (token.isBlank()) return
+    private fun uploadNow(config: Config, voiceId: String, name: String, model: String): Boolean {
+        val token = config.accessToken.trim(); if (token.isBlank()) return false
         val body = JSONObject().put("voiceId", voiceId).put("name", name.ifBlank { voiceId })
             .put("model", model).toString().toRequestBody(JSON)
         val req = Request.Builder().url(config.backendUrl + "/api/app/voice-clones")
             .addHeader("Authorization", "Bearer $token")
             .addHeader("Content-Type", "application/json")
             .post(body).build()
-        client.newCall(req).execute().use { resp ->
+        return client.newCall(req).execute().use { resp ->
             if (!resp.isSuccessful) AppState.log("${resp.code}")
+            resp.isSuccessful
         }
     }
 
@@ -161,7 +162,7 @@ object VoiceCloneStore {
 
     /** 删除：本地立即移除，后端删除异步尽力 */
     fun remove(context: Context, config: Config, voiceId: String) {
-        val left = rawList(context).filterNot { it.voiceId == voiceId }
+        val left = list(context, config).filterNot { it.voiceId == voiceId }
         save(context, config, left)
         Thread {
             runCatching {

@@ -9,6 +9,9 @@ import java.nio.ByteOrder
 import java.time.Duration
 import java.util.Collections
 
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -42,6 +45,7 @@ class AssistantServiceTest {
     private var heartbeatCode = 200
     private var chats = listOf<String>()
     private var llmAnswer = ""
+    private var wsDrops = 0
 
     private fun json(body: String) = MockResponse().setBody(body)
 
@@ -58,6 +62,7 @@ class AssistantServiceTest {
                 requests += request
                 val path = request.path.orEmpty()
                 return when {
+                    path == "/ws" && wsDrops-- > 0 -> json("{}").setResponseCode(503)
                     path == "/ws" -> MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
                         override fun onOpen(webSocket: WebSocket, response: Response) { chats.forEach { webSocket.send(it) } }
                         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(code, null) }
@@ -126,6 +131,23 @@ class AssistantServiceTest {
         assertTrue(asked[0].body.readUtf8().contains("满减活动还有吗"))
         assertEquals(1, paths().count { it == "/v1/audio/speech" })
         controller.destroy()
+    }
+
+    @Test fun aRelayRestartedWithinTheReconnectDelayForwardsEachChatOnce() {
+        wsDrops = 1
+        chats = listOf("""{"type":"chat","platform":"douyin","user":"小王","content":"在吗"}""")
+        val got = Collections.synchronizedList(ArrayList<String>())
+        AppState.logs.value = emptyList()
+        val client = DanmakuWsClient(config.wsUrl, CoroutineScope(Dispatchers.Default)) { _, _, content -> got += content }
+        client.start()
+        waitFor { AppState.logs.value.any { it.contains("弹幕 WS 断开") } }
+        client.stop()
+        client.start()
+        waitFor { got.size == 1 }
+        Thread.sleep(3500)
+        client.stop()
+        assertEquals(listOf("在吗"), got.toList())
+        assertEquals(2, paths().count { it == "/ws" })
     }
 
     @Test fun anAutoLineIsGeneratedAndSpoken() {

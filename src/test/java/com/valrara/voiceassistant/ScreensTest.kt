@@ -73,5 +73,7 @@ class ScreensTest {
         val scripts = config.getBroadcastScriptList()
         assertEquals(listOf("新品连衣裙限时八折", "关注主播领取优惠券"), scripts.map { it.text })
         assertEquals(listOf(false, true), scripts.map { it.enabled })
+        config.saveBroadcastScriptList(scripts.map { it.copy(speakerId = "host-2") })
+        assertEquals(listOf("host-2", "host-2"), config.getBroadcastScriptList().map { it.speakerId })
     }
 }
