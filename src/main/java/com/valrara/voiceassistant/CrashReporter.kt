@@ -108,7 +108,7 @@ object CrashReporter {
             put("appVersion", cfg.appVersionName)
             put("deviceId", cfg.backendDeviceId)
         }
-        val build = Request.Builder()
+        val request = Request.Builder()
             .url(cfg.backendUrl.trimEnd('/') + "/api/app/report")
             .header("Authorization", "Bearer " + token)
             .post(json.toString().toRequestBody("application/json; charset=utf-8".toMediaType()))
@@ -121,7 +121,7 @@ object CrashReporter {
             .build()
         return try {
             // Only a 2xx response counts as success, and use closes the response.
-            client.newCall(build).execute().use { it.isSuccessful }
+            client.newCall(request).execute().use { it.isSuccessful }
         } catch (e: Exception) {
             false
         }

@@ -109,13 +109,13 @@ class DanmakuReplyActivity : AppCompatActivity() {
         etUserCooldown.setText(config.danmakuReplyUserCooldownSec.toString())
         etMaxPerMinute.setText(config.danmakuReplyMaxPerMinute.toString())
         etMaxChars.setText(config.danmakuReplyMaxChars.toString())
-        val list = config.danmakuReplyPlatforms.trim()
+        val platforms = config.danmakuReplyPlatforms.trim()
         // For example, "Douyin, jd" becomes {"douyin","jd"}, so those two boxes are ticked. Ids
         // that match no checkbox are ignored.
         val selected = when {
-            list.isBlank() -> platformChecks.map { it.first }.toSet()
-            list.equals("none", ignoreCase = true) -> emptySet()
-            else -> list.split(",").map { it.trim().lowercase() }.toSet()
+            platforms.isBlank() -> platformChecks.map { it.first }.toSet()
+            platforms.equals("none", ignoreCase = true) -> emptySet()
+            else -> platforms.split(",").map { it.trim().lowercase() }.toSet()
         }
         for ((id, cb) in platformChecks) cb.isChecked = id in selected
         updateSummary()

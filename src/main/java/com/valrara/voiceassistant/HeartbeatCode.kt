@@ -1,6 +1,6 @@
 /*
- * Forwards a device id to the client's heartbeat call and returns its Int.
+ * Forwards a live session id to the client's heartbeat call and returns its Int.
  */
 package com.valrara.voiceassistant
 
-internal suspend fun MofaApiClient.heartbeatCode(deviceId: String): Int = heartbeat(deviceId)
+internal suspend fun MofaApiClient.heartbeatCode(sessionId: String): Int = heartbeat(sessionId)

@@ -13,7 +13,7 @@ object LiveVoice {
     private val emoji = Regex("")
     private val spaces = Regex("")
     private val blankLines = Regex("")
-    private val cursor = Regex(
+    private val bareConnector = Regex(
         "(但是|不过|然后|所以|其实|你看|就是说|而且|因为|家人们|宝子们)" +
             "(?=[^，。！？、,.!?…])",
     )
@@ -80,7 +80,7 @@ object LiveVoice {
             .replace(Regex(""), "……")
             .replace(spaces, " ")
             .replace(Regex(""), "")
-        text = cursor.replace(text, "")
+        text = bareConnector.replace(text, "")
             .trim()
             .trimStart('，', ',', '。')
         if (text.isBlank()) return raw.trim()
@@ -274,16 +274,16 @@ object LiveVoice {
             else -> ""
         }
 
-        val standalone = s
+        val sentences = s
             .split(Regex(""))
             .map { it.trim() }
             .filter { it.isNotEmpty() }
-        if (standalone.size > 1) {
+        if (sentences.size > 1) {
             // Join sentences with a rotating pause and an occasional breathing cue.
             s = buildString {
-                standalone.forEachIndexed { i, sentence ->
+                sentences.forEachIndexed { i, sentence ->
                     append(sentence)
-                    if (i < standalone.lastIndex) {
+                    if (i < sentences.lastIndex) {
                         val pause = when (i % 4) {
                             0 -> ""
                             1 -> ""
@@ -323,11 +323,11 @@ object LiveVoice {
         }
 
         // Add at most one leading cue, picked deterministically from the text.
-        val vocal = ((s.hashCode() % 8) + 8) % 8
+        val pick = ((s.hashCode() % 8) + 8) % 8
         s = when {
             prefix.isNotBlank() -> prefix + s
-            s.length >= 14 && vocal == 0 && !s.startsWith("") && !s.startsWith("") -> "" + s
-            s.length >= 60 && vocal == 1 -> "(clear-throat)" + s
+            s.length >= 14 && pick == 0 && !s.startsWith("") && !s.startsWith("") -> "" + s
+            s.length >= 60 && pick == 1 -> "(clear-throat)" + s
             else -> s
         }
 

@@ -270,8 +270,8 @@ class MofaApiClient(private val config: Config) {
     fun saveVoiceHosts(hosts: JSONArray, baseVersion: Int): Int {
         // Reads the current settings first so that keys other than hosts are sent back unchanged.
         // Returns the server's version, or baseVersion + 1 when the reply has none.
-        val get = call("GET", "/api/app/voice-settings?clientType=VOICE_ASSISTANT", null)
-        val settings = get.optJSONObject("settings") ?: JSONObject()
+        val current = call("GET", "/api/app/voice-settings?clientType=VOICE_ASSISTANT", null)
+        val settings = current.optJSONObject("settings") ?: JSONObject()
         settings.put("hosts", hosts)
         val body = JSONObject()
             .put("clientType", "VOICE_ASSISTANT")

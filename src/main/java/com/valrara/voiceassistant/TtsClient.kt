@@ -162,12 +162,12 @@ class TtsClient(private val config: Config) {
         // CosyVoice 兜底 / 中文常规路径
         val cosyVoice = if (isQwenVoice) DEFAULT_VOICE else selectedVoice
         if (isCloned) AppState.log("TTS 使用克隆音色：$cosyVoice")
-        val looksCozy = configuredModel.startsWith("qwen", ignoreCase = true) ||
+        val looksCosyVoice = configuredModel.startsWith("qwen", ignoreCase = true) ||
             cosyVoice.contains("cosyvoice", ignoreCase = true) ||
             cosyVoice.endsWith("", ignoreCase = true)
         val configured = base to configuredModel
         val fallback = DEFAULT_BASE to DEFAULT_MODEL
-        val candidates = if (looksCozy) linkedSetOf(fallback, configured) else linkedSetOf(configured, fallback)
+        val candidates = if (looksCosyVoice) linkedSetOf(fallback, configured) else linkedSetOf(configured, fallback)
 
         var lastError: Exception? = null
         for ((b, m) in candidates) {
@@ -364,8 +364,8 @@ class TtsClient(private val config: Config) {
         onDone: () -> Unit,
         onError: (String?) -> Unit,
     ): TtsStream? {
-        val t = text.trim()
-        if (t.isBlank()) return null
+        val trimmed = text.trim()
+        if (trimmed.isBlank()) return null
         val key = config.ttsKey.trim()
         if (key.isBlank()) return null
 
@@ -445,7 +445,7 @@ class TtsClient(private val config: Config) {
                                 put("streaming", "duplex")
                             })
                             put("payload", JSONObject().apply {
-                                put("input", JSONObject().put("text", t))
+                                put("input", JSONObject().put("text", trimmed))
                             })
                         }.toString())
                         webSocket.send(JSONObject().apply {

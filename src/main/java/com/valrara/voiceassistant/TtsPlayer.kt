@@ -86,11 +86,11 @@ class TtsPlayer(private val context: Context) {
         val ttsLang = Languages.find(languageOverride).code
         // Cloned voices get the prepared text unchanged; other voices get LiveVoice.perform for
         // the model and language, and this result is what gets hashed and synthesized.
-        val file = if (isClone) cleaned else LiveVoice.perform(cleaned, effectiveModel, ttsLang)
+        val spokenText = if (isClone) cleaned else LiveVoice.perform(cleaned, effectiveModel, ttsLang)
 
         // The key hashes the final text, so the same reply with a different speed, emotion or
         // language becomes a separate cache entry.
-        val key = cacheKey(file, voiceToUse, config.ttsBaseUrl, effectiveModel, spd, emo, ttsLang)
+        val key = cacheKey(spokenText, voiceToUse, config.ttsBaseUrl, effectiveModel, spd, emo, ttsLang)
         return withContext(Dispatchers.IO) {
             // 1) 命中缓存：整段播（已有音频，无需再流式）
             findCached(key)?.let { audio ->
@@ -99,9 +99,9 @@ class TtsPlayer(private val context: Context) {
                 return@withContext playBytes(audio)
             }
             // 2) 流式优先
-            speakStreaming(file, config, voiceToUse, key, spd, emo, ttsLang)
+            speakStreaming(spokenText, config, voiceToUse, key, spd, emo, ttsLang)
                 // 3) 流式未开播：回退整段合成
-                ?: synthesizeAndPlay(file, config, voiceToUse, key, spd, emo, ttsLang)
+                ?: synthesizeAndPlay(spokenText, config, voiceToUse, key, spd, emo, ttsLang)
         }
     }
 

@@ -257,10 +257,10 @@ object TtsVoices {
                 val msg = runCatching { JSONObject(text).optString("message") }.getOrDefault("")
                 error("克隆失败：HTTP ${resp.code} ${msg.ifBlank { text.take(160) }}")
             }
-            val root0 = JSONObject(text)
+            val reply = JSONObject(text)
             // The reply's fields may sit inside a "data" object or at the top level; both shapes
             // are read the same way.
-            val obj = root0.optJSONObject("data") ?: root0
+            val obj = reply.optJSONObject("data") ?: reply
             val vid = obj.optString("voice_id").trim()
             if (vid.isBlank()) error("克隆失败：${text.take(200)}")
             // The server's name wins when it is present, and the model falls back to the same

@@ -174,10 +174,10 @@ class VoiceCloneActivity : AppCompatActivity() {
         // 缓冲至少 0.2 秒
         val bufSize = maxOf(minBuf, 9600)
         // 优先 VOICE_RECOGNITION，不行回落 MIC。
-        val ok = createRecorder(bufSize)
+        val newRecorder = createRecorder(bufSize)
         // The 9600-byte floor is 0.2 s at 48,000 bytes/s and applies when the device minimum is
         // smaller. Null means neither audio source initialised.
-        if (ok == null) {
+        if (newRecorder == null) {
             setStatus("麦克风初始化失败，请检查录音权限", false)
             return
         }
@@ -190,15 +190,15 @@ class VoiceCloneActivity : AppCompatActivity() {
         // Capacity of 48,000 × 40 = 1,920,000 bytes, so a full 20-second take of 960,000 bytes
         // never needs to grow the stream.
         pcm = ByteArrayOutputStream(SAMPLE_RATE * CHANNELS * BITS / 8 * 40)  // ~40s 起点
-        recorder = ok
+        recorder = newRecorder
         // The flag must be true before the thread starts, or its loop would exit at once.
         recording = true
         startedAt = SystemClock.elapsedRealtime()
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         // On failure the flags are cleared and the recorder released, so a later tap can retry
         // cleanly.
-        try { ok.startRecording() } catch (e: Exception) {
-            recording = false; ok.release(); recorder = null
+        try { newRecorder.startRecording() } catch (e: Exception) {
+            recording = false; newRecorder.release(); recorder = null
             window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
             setStatus("开始录音失败：${e.message}", false)
             return
@@ -216,7 +216,7 @@ class VoiceCloneActivity : AppCompatActivity() {
             // second.
             val buf = ShortArray(1600)
             while (recording) {
-                val n = ok.read(buf, 0, buf.size)
+                val n = newRecorder.read(buf, 0, buf.size)
                 // Non-positive read results are skipped and the loop reads again until recording
                 // turns false.
                 if (n > 0) {

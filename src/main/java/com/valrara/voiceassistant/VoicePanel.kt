@@ -68,8 +68,8 @@ class VoicePanel(
             // Each host gets one line. Locale.US keeps a dot decimal, so a speed of 1.0 prints as
             // 1.00x.
             hosts.joinToString("\n") { h ->
-                val style = HostRoles.shortLabel(h.role)
-                "$style ${h.displayName} · ${VoiceCatalog.nameOf(config, h.voiceId)} · ${String.format(Locale.US, "%.2fx", h.speed)}"
+                val roleLabel = HostRoles.shortLabel(h.role)
+                "$roleLabel ${h.displayName} · ${VoiceCatalog.nameOf(config, h.voiceId)} · ${String.format(Locale.US, "%.2fx", h.speed)}"
             }
         }
         val (count, bytes) = player.cacheStats()
