@@ -61,7 +61,6 @@ object OkHttpDns : Dns {
         // Entries older than ten minutes are not returned here but stay in the map so their
         // addresses can still serve as a fallback further down.
         mem[hostname]?.let { if (now - it.at < MEM_TTL_MS) return it.addresses }
-        val t0 = now
         val remembered = goodIp(hostname)
         val doh = dohLookup(hostname)
         val sys = if (doh.isEmpty()) systemLookup(hostname) else emptyList()
@@ -83,7 +82,7 @@ object OkHttpDns : Dns {
         val addrs = ordered.values.toList()
         val source = when { doh.isNotEmpty() -> "DoH"; sys.isNotEmpty() -> "系统DNS"; else -> "旧缓存" }
         mem[hostname] = Entry(addrs, now, source)
-        AppState.log("DNS $hostname → ${addrs.joinToString { it.hostAddress }}（$source ${System.currentTimeMillis() - t0}ms）")
+        AppState.log("DNS $hostname → ${addrs.joinToString { it.hostAddress }}（$source ${System.currentTimeMillis() - now}ms）")
         return addrs
     }
 

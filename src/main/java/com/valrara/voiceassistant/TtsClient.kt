@@ -292,7 +292,7 @@ class TtsClient(private val config: Config) {
         // Qwen-Audio：情绪靠 instructions，其余参数放在 metadata
         if (isQwenAudioModel) {
             if (!isCloned) {
-                val emo = emotionOverride?.ifBlank { null } ?: config.ttsDefaultEmotion
+                val emo = emotionOverride.ifBlank { null } ?: config.ttsDefaultEmotion
                 obj.put(
                     "instructions",
                     LiveVoice.qwenInstruction(emo, langOpt.code),
