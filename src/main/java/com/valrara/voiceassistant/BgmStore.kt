@@ -35,7 +35,7 @@ object BgmStore {
             }
             BgmState(
                 tracks = tracks,
-                mode = json.optInt("mode", 0),
+                mode = json.optInt("mode", BgmState.MODE_SEQUENCE),
                 volume = json.optDouble("volume", 0.6).toFloat().coerceIn(0f, 1f),
                 muted = json.optBoolean("muted", false),
                 enabled = json.optBoolean("enabled", false),

@@ -382,7 +382,7 @@ class VoiceCloneActivity : AppCompatActivity() {
         val isQwenClone = LiveVoice.isQwenAudio(configuredModel) ||
             LiveVoice.isQwenAudio(config.ttsModel)
         // If either model is Qwen audio, the fixed Qwen clone model replaces the configured one.
-        val cloneModel = if (isQwenClone) "qwen-audio-3.1-tts-flash" else configuredModel
+        val cloneModel = if (isQwenClone) TtsVoices.QWEN_CLONE_MODEL else configuredModel
         // The newapi path is taken for Qwen or for a case-insensitive protocol match; every other
         // case uses createVoice.
         val isNewApiWay = isQwenClone ||
